@@ -1,0 +1,5 @@
+package com.brarilix.southbound.functionblocks.secureboot;
+
+public enum SecureBootStatus {
+    ENABLED, DISABLED, NOT_SUPPORTED
+}

@@ -1,0 +1,57 @@
+package com.brarilix.southbound;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.brarilix.southbound.functionblocks.XmlPropertiesExtractor;
+import com.brarilix.southbound.functionblocks.firmwareversion.FirmwareVersionFunctionBlock;
+import com.brarilix.southbound.functionblocks.fpc.FpcDto;
+import com.brarilix.southbound.functionblocks.fpc.FpcImplementationMops;
+import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp;
+import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp.Type;
+import com.brarilix.southbound.functionblocks.systemname.SystemNameImplementationHttp;
+
+import device.StandInDevice;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+class HttpJobsTest extends DeviceTestSupport {
+
+  @Test
+  void firmwareVersionAndSystemNameAreReadFromDeviceInfo() {
+    AgentConfigurationHttp plain = stored(Type.PLAIN);
+
+    assertThat(bean(FirmwareVersionFunctionBlock.class).getData(deviceId).block().getFirmwareVersion())
+        .isEqualTo(StandInDevice.FIRMWARE_VERSION);
+    assertThat(bean(SystemNameImplementationHttp.class).getData(plain).block().getSystemName())
+        .isEqualTo(StandInDevice.SYSTEM_NAME);
+  }
+
+  @ParameterizedTest
+  @EnumSource(value = Type.class, names = {"MOPS", "JSON_RPC"})
+  void firstPasswordChangeIsDetectedAndDone(Type type) throws Exception {
+    FpcImplementationMops fpc = bean(FpcImplementationMops.class);
+    assertThat(fpc.supportsFeature(config(type, "private")).block()).isFalse();
+    device.stop();
+    device = StandInDevice.start(0, true);
+    AgentConfigurationHttp config = config(type, "private");
+    assertThat(fpc.supportsFeature(config).block()).isTrue();
+    assertThat(fpc.getData(config).block()).isNotNull();
+
+    fpc.setData(config, new FpcDto("changed")).block();
+
+    assertThat(fpc.supportsFeature(config(type, "changed")).block()).isFalse();
+  }
+
+  @Test
+  void uploadResultPageIsRead() throws Exception {
+    String page = "<html><head><title>upload</title></head><body><uploadResult><errorToken>E_SIG</errorToken>"
+        + "<errorText>signature invalid</errorText><param><para>fw.bin</para></param></uploadResult></body></html>";
+    XmlPropertiesExtractor extractor = bean(XmlPropertiesExtractor.class);
+
+    assertThat(extractor.getErrorToken(page)).isEqualTo("E_SIG");
+    assertThat(extractor.getErrorText(page)).isEqualTo("signature invalid");
+    assertThat(extractor.getParam(page)).isEqualTo("fw.bin");
+  }
+}

@@ -1,0 +1,76 @@
+package com.brarilix.southbound.functionblocks.saveconfig;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.brarilix.southbound.DeviceTestSupport;
+import com.brarilix.southbound.ErrorKey;
+import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp;
+import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp.Type;
+
+import java.sql.Connection;
+import java.time.Duration;
+
+import org.h2.api.Trigger;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import reactor.core.publisher.Mono;
+
+class SaveConfigImplementationSqlTest extends DeviceTestSupport {
+
+  SaveConfigImplementationSql saveConfig;
+  AgentConfigurationHttp config;
+
+  /**
+   * Stands for the device starting the copy action when it is triggered.
+   */
+  public static class ActionRuns implements Trigger {
+    @Override
+    public void fire(Connection connection, Object[] oldRow, Object[] newRow) throws java.sql.SQLException {
+      connection.createStatement().execute("update hm2FileMgmtActionGroup set hm2FMActionStatus = 2");
+    }
+  }
+
+  @BeforeEach
+  void connect() {
+    saveConfig = bean(SaveConfigImplementationSql.class);
+    config = config(Type.MOPS, "private");
+    saveConfig.getData(config).block();
+  }
+
+  void laterInMib(String sql) {
+    Mono.delay(Duration.ofMillis(1500)).subscribe(tick -> {
+      try {
+        mib(sql);
+      } catch (java.sql.SQLException e) {
+        throw new IllegalStateException(e);
+      }
+    });
+  }
+
+  @Test
+  void saveIsPolledUntilTheActionEnds() throws Exception {
+    mib("create trigger runs after update on hm2FMActionEntry for each row call '" + ActionRuns.class.getName() + "'");
+    laterInMib("update hm2FileMgmtActionGroup set hm2FMActionStatus = 1");
+    long start = System.nanoTime();
+
+    saveConfig.setData(config, new SaveConfigDto()).block();
+
+    assertThat(Duration.ofNanos(System.nanoTime() - start)).isGreaterThan(Duration.ofSeconds(1));
+  }
+
+  @Test
+  void saveWhileAnActionRunsIsBusy() throws Exception {
+    mib("update hm2FileMgmtActionGroup set hm2FMActionStatus = 2");
+
+    assertKey(saveConfig.setData(config, new SaveConfigDto()), ErrorKey.BUSY);
+  }
+
+  @Test
+  void busyNvmStateIsRetried() throws Exception {
+    mib("update hm2FileMgmtStatusGroup set hm2FMNvmState = 3");
+    laterInMib("update hm2FileMgmtStatusGroup set hm2FMNvmState = 1");
+
+    assertThat(saveConfig.getData(config).block().getUnsavedChanges()).isFalse();
+  }
+}
