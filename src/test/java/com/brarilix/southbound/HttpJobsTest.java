@@ -45,6 +45,17 @@ class HttpJobsTest extends DeviceTestSupport {
   }
 
   @Test
+  void askingForTheFirstPasswordChangeKeepsTheStoredCredentials() throws Exception {
+    device.stop();
+    device = StandInDevice.start(0, true);
+    AgentConfigurationHttp config = config(Type.MOPS, "kept");
+
+    assertThat(bean(FpcImplementationMops.class).getData(config).block()).isNotNull();
+
+    assertThat(config.getPassword()).isEqualTo("kept");
+  }
+
+  @Test
   void uploadResultPageIsRead() throws Exception {
     String page = "<html><head><title>upload</title></head><body><uploadResult><errorToken>E_SIG</errorToken>"
         + "<errorText>signature invalid</errorText><param><para>fw.bin</para></param></uploadResult></body></html>";

@@ -91,7 +91,7 @@ public class FpcImplementationMops implements FpcImplementation, HttpImplementat
 
     @Override
     public Mono<FpcDto> getData(AgentConfiguration agentConfiguration) {
-        AgentConfigurationHttp tempAgent = (AgentConfigurationHttp) agentConfiguration;
+        AgentConfigurationHttp tempAgent = new AgentConfigurationHttp((AgentConfigurationHttp) agentConfiguration);
         tempAgent.setCredentials(DEVICE_DEFAULT_USERNAME, AgentConfigurationHttp.Vendor.ABB.equals(tempAgent.getVendor())
                 ? ABB_DEVICE_DEFAULT_PASSWORD : DEVICE_DEFAULT_PASSWORD);
 

@@ -63,8 +63,8 @@ public class SaveConfigImplementationSql implements SaveConfigImplementation, Sq
     private static final String JSON_UPDATE_STATEMENT = "update [icfg.control.copy.set] set Copy = true, SourceConfigType = 1, DestinationConfigType = 2";
 
     /**
-     * Set by the first poll that sees the action running. From then on, error or busy results no
-     * longer end polling early.
+     * Reset when a save starts polling and set by the first poll that sees the action running.
+     * From then on, error or busy results no longer end polling early.
      */
     private boolean activateResultCheck = false;
     public static final String MSG_UPDATE_UNSUCCESSFUL = "update unsuccessful";
@@ -178,6 +178,7 @@ public class SaveConfigImplementationSql implements SaveConfigImplementation, Sq
         // The timeout covers the whole polling chain, not each query. With a timeout of 10
         // seconds, polling ends after about 10 polls even though 40 are allowed, and expiry
         // surfaces as a timeout error rather than false.
+        activateResultCheck = false;
         return checkSaveConfigOperation(con, totalRetries, timeout, agentConfiguration)
                 .timeout(Duration.ofSeconds(timeout));
     }
@@ -195,9 +196,8 @@ public class SaveConfigImplementationSql implements SaveConfigImplementation, Sq
                 .subscribeOn(scheduler)
                 .flatMap(resultSet -> {
            try {
-                // The actionResult column is read into activateResult. Codes 2 and 3 end polling
-                // as failed only before any running status was seen.
-                Integer activateResult = resultSet.getObject("actionResult",Integer.class);
+                // Codes 2 and 3 end polling as failed only before any running status was seen.
+                Integer activateResult = resultSet.getObject("actionActivateResult",Integer.class);
                 Integer actionStatus = resultSet.getObject("actionStatus", Integer.class);
                 if (!activateResultCheck && activateResult != null &&
                         (ACTION_ACTIVATE_RESULT_ERROR == activateResult ||

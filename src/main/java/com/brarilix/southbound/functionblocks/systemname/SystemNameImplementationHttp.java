@@ -53,7 +53,7 @@ public class SystemNameImplementationHttp implements SystemNameImplementation, H
                     try {
                         return Mono.just(new SystemNameDto(propertiesExtractor.getSystemName(httpResponse.getBody())));
                     } catch (JsonProcessingException e) {
-                        return Mono.error(new SouthboundException("response deserialization failed for firmware version",
+                        return Mono.error(new SouthboundException("response deserialization failed for system name",
                                 e, ErrorKey.DEVICE_ERROR));
                     }
                 })

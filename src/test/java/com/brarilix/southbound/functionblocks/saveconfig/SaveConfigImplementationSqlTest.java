@@ -60,6 +60,22 @@ class SaveConfigImplementationSqlTest extends DeviceTestSupport {
   }
 
   @Test
+  void activationErrorFailsTheSave() throws Exception {
+    mib("update hm2FileMgmtActionGroup set hm2FMActionActivateResult = 2");
+
+    assertKey(saveConfig.setData(config, new SaveConfigDto()), ErrorKey.FAILED);
+  }
+
+  @Test
+  void activationErrorFailsTheSaveAfterAnEarlierSaveWasPolled() throws Exception {
+    saveIsPolledUntilTheActionEnds();
+    mib("drop trigger runs");
+    mib("update hm2FileMgmtActionGroup set hm2FMActionActivateResult = 2, hm2FMActionResult = 2");
+
+    assertKey(saveConfig.setData(config, new SaveConfigDto()), ErrorKey.FAILED);
+  }
+
+  @Test
   void saveWhileAnActionRunsIsBusy() throws Exception {
     mib("update hm2FileMgmtActionGroup set hm2FMActionStatus = 2");
 
