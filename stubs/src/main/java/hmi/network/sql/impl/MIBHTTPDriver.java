@@ -19,9 +19,9 @@ import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.sql.SQLTimeoutException;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +39,7 @@ public class MIBHTTPDriver {
       "jdbc:(?:(?:mops|json-rpc):)?(https?)://(\\[[^]]+]|[^:/?]+)(?::(\\d+))?(\\?.*)?");
   private static final Pattern HEX_LITERAL = Pattern.compile("E\\\\x([0-9A-Fa-f]+)");
   private static final Pattern CALL = Pattern.compile("(?is)\\s*call\\s+'(.*)'\\s*");
-  private static final Set<String> SEEDED = ConcurrentHashMap.newKeySet();
+  private static final Set<String> SEEDED = new HashSet<>();
 
   public static Connection connect(String url, Map<String, Object> props) throws SQLException {
     Matcher matcher = URL.matcher(url);
