@@ -57,11 +57,16 @@ class SqlJobsTest extends DeviceTestSupport {
     assertThat(linkLocal.getOrigin()).isEqualTo(Ipv6Dto.Origin.LINKLAYER);
     assertThat(linkLocal.getEui()).isTrue();
 
-    ipv6.setData(deviceId, new Ipv6ListDto(List.of(new Ipv6Dto(null, 7, true, null, false)))).block();
+    ipv6.setData(deviceId, new Ipv6ListDto(List.of(new Ipv6Dto(InetAddress.getByName("2001:db8::5"), 64, true, null, false),
+        new Ipv6Dto(InetAddress.getByName("fd12:3456::7"), 20, true, null, false)))).block();
 
-    Ipv6Dto added = ipv6.getData(deviceId).block().getAddresses().get(1);
-    assertThat(added.getIpAddress()).isEqualTo(InetAddress.getByName("fc00::2"));
-    assertThat(added.getPrefixLength()).isEqualTo(7);
+    List<Ipv6Dto> added = ipv6.getData(deviceId).block().getAddresses().subList(1, 3);
+    assertThat(added).extracting(Ipv6Dto::getIpAddress)
+        .containsExactly(InetAddress.getByName("2001:db8::5"), InetAddress.getByName("fd12:3456::7"));
+    assertThat(added).extracting(Ipv6Dto::getPrefixLength).containsExactly(64, 20);
+    mib("delete from hm2NetIPv6LocalAddrEntry where hm2NetIPv6LocalAddrPrefix in"
+        + " (X'20010db8000000000000000000000000', X'fd123000000000000000000000000000')");
+    assertThat(ipv6.getData(deviceId).block().getAddresses()).hasSize(1);
   }
 
   @ParameterizedTest

@@ -13,7 +13,9 @@ import java.net.UnknownHostException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -61,14 +63,20 @@ public class Ipv6ImplementationSql implements Ipv6Implementation, SqlImplementat
     }
 
     /**
-     * Only the first address's prefix length goes into the statement, so an empty address list
-     * throws IndexOutOfBoundsException while the statement is built.
+     * One row per address, with the prefix taken from the address's first prefixLength bits. An
+     * empty address list gives no row, and the statement fails as SQL.
      */
     private String createInsertStmtMops(Ipv6ListDto data) {
         return "insert into <vendor>NetIPv6LocalAddrEntry (<vendor>NetIPv6LocalAddrPrefixType, " +
                 "<vendor>NetIPv6LocalAddrPrefix, <vendor>NetIPv6LocalAddrPrefixLength, <vendor>NetIPv6LocalAddr) " +
-                "values (2, E\\xfc000000000000000000000000000000, " + data.getAddresses().get(0).getPrefixLength() +
-                ", E\\xfc000000000000000000000000000002)";
+                "values " + data.getAddresses().stream().map(address -> {
+                    byte[] prefix = address.getIpAddress().getAddress();
+                    for (int i = 0; i < prefix.length; i++) {
+                        prefix[i] &= (byte) (0xff00 >> Math.max(0, Math.min(8, address.getPrefixLength() - 8 * i)));
+                    }
+                    return "(2, E\\x" + HexFormat.of().formatHex(prefix) + ", " + address.getPrefixLength() +
+                            ", E\\x" + HexFormat.of().formatHex(address.getIpAddress().getAddress()) + ")";
+                }).collect(Collectors.joining(", "));
     }
 
     /**
