@@ -62,11 +62,6 @@ public class SaveConfigImplementationSql implements SaveConfigImplementation, Sq
 
     private static final String JSON_UPDATE_STATEMENT = "update [icfg.control.copy.set] set Copy = true, SourceConfigType = 1, DestinationConfigType = 2";
 
-    /**
-     * Reset when a save starts polling and set by the first poll that sees the action running.
-     * From then on, error or busy results no longer end polling early.
-     */
-    private boolean activateResultCheck = false;
     public static final String MSG_UPDATE_UNSUCCESSFUL = "update unsuccessful";
 
     private final ConnectionCache connectionCache;
@@ -178,13 +173,17 @@ public class SaveConfigImplementationSql implements SaveConfigImplementation, Sq
         // The timeout covers the whole polling chain, not each query. With a timeout of 10
         // seconds, polling ends after about 10 polls even though 40 are allowed, and expiry
         // surfaces as a timeout error rather than false.
-        activateResultCheck = false;
-        return checkSaveConfigOperation(con, totalRetries, timeout, agentConfiguration)
+        return checkSaveConfigOperation(con, totalRetries, timeout, agentConfiguration, false)
                 .timeout(Duration.ofSeconds(timeout));
     }
 
+    /**
+     * activateResultCheck is false when a save starts polling and true once a poll of this save
+     * saw the action running. From then on, error or busy results no longer end polling early.
+     */
     private Mono<Boolean> checkSaveConfigOperation(Connection con, int remainingRetries, int timeout,
-                                                   AgentConfiguration agentConfiguration) {
+                                                   AgentConfiguration agentConfiguration,
+                                                   boolean activateResultCheck) {
         int retryIntervalSeconds = 1;
         // The poll budget ran out while the action was still running, so the save is reported as
         // not successful.
@@ -206,10 +205,9 @@ public class SaveConfigImplementationSql implements SaveConfigImplementation, Sq
                 }
                 if (actionStatus == null || DEVICE_RUNNING == actionStatus) {
                     // action still running or status unknown: poll again after the interval
-                    activateResultCheck = true;
                     return Mono.delay(Duration.ofSeconds(retryIntervalSeconds))
                         .then(checkSaveConfigOperation(con, remainingRetries -
-                                retryIntervalSeconds, timeout, agentConfiguration));
+                                retryIntervalSeconds, timeout, agentConfiguration, true));
                 }
                // Any non-null status other than running counts as finished successfully.
                return Mono.just(true);

@@ -7,8 +7,12 @@ import com.brarilix.southbound.ErrorKey;
 import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp;
 import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp.Type;
 
+import device.StandInDevice;
+
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.time.Duration;
+import java.util.UUID;
 
 import org.h2.api.Trigger;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,7 +43,11 @@ class SaveConfigImplementationSqlTest extends DeviceTestSupport {
   }
 
   void laterInMib(String sql) {
-    Mono.delay(Duration.ofMillis(1500)).subscribe(tick -> {
+    laterInMib(1500, sql);
+  }
+
+  void laterInMib(long millis, String sql) {
+    Mono.delay(Duration.ofMillis(millis)).subscribe(tick -> {
       try {
         mib(sql);
       } catch (java.sql.SQLException e) {
@@ -73,6 +81,24 @@ class SaveConfigImplementationSqlTest extends DeviceTestSupport {
     mib("update hm2FileMgmtActionGroup set hm2FMActionActivateResult = 2, hm2FMActionResult = 2");
 
     assertKey(saveConfig.setData(config, new SaveConfigDto()), ErrorKey.FAILED);
+  }
+
+  @Test
+  void aSaveOnAnotherDeviceLeavesAPollThatSawTheActionRunning() throws Exception {
+    StandInDevice other = StandInDevice.start(0, false);
+    try {
+      AgentConfigurationHttp otherConfig = new AgentConfigurationHttp(UUID.randomUUID(), Type.MOPS, false,
+          InetAddress.getLoopbackAddress(), other.getPort(), 5000, null, "admin", "private");
+      otherConfig.setVendor(config.getVendor());
+      mib("create trigger runs after update on hm2FMActionEntry for each row call '" + ActionRuns.class.getName() + "'");
+      laterInMib(500, "update hm2FileMgmtActionGroup set hm2FMActionActivateResult = 2");
+      laterInMib(2500, "update hm2FileMgmtActionGroup set hm2FMActionStatus = 1");
+
+      Mono.when(saveConfig.setData(config, new SaveConfigDto()),
+          Mono.delay(Duration.ofMillis(1500)).then(saveConfig.setData(otherConfig, new SaveConfigDto()))).block();
+    } finally {
+      other.stop();
+    }
   }
 
   @Test
