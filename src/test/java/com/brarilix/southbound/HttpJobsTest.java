@@ -4,13 +4,19 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.brarilix.southbound.functionblocks.XmlPropertiesExtractor;
 import com.brarilix.southbound.functionblocks.firmwareversion.FirmwareVersionFunctionBlock;
+import com.brarilix.southbound.functionblocks.firmwareversion.FirmwareVersionImplementationHttp;
 import com.brarilix.southbound.functionblocks.fpc.FpcDto;
 import com.brarilix.southbound.functionblocks.fpc.FpcImplementationMops;
 import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp;
 import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp.Type;
 import com.brarilix.southbound.functionblocks.systemname.SystemNameImplementationHttp;
 
+import com.sun.net.httpserver.HttpServer;
+
 import device.StandInDevice;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -26,6 +32,26 @@ class HttpJobsTest extends DeviceTestSupport {
         .isEqualTo(StandInDevice.FIRMWARE_VERSION);
     assertThat(bean(SystemNameImplementationHttp.class).getData(plain).block().getSystemName())
         .isEqualTo(StandInDevice.SYSTEM_NAME);
+  }
+
+  @Test
+  void anUnreadableDeviceInfoIsADeviceError() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 7);
+      exchange.getResponseBody().write("not xml".getBytes());
+      exchange.close();
+    });
+    server.start();
+    try {
+      AgentConfigurationHttp plain = config(Type.PLAIN, "private");
+      plain.setPort(server.getAddress().getPort());
+
+      assertKey(bean(FirmwareVersionImplementationHttp.class).getData(plain), ErrorKey.DEVICE_ERROR);
+      assertKey(bean(SystemNameImplementationHttp.class).getData(plain), ErrorKey.DEVICE_ERROR);
+    } finally {
+      server.stop(0);
+    }
   }
 
   @ParameterizedTest

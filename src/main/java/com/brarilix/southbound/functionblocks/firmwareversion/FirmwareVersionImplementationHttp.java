@@ -59,7 +59,7 @@ public class FirmwareVersionImplementationHttp implements FirmwareVersionImpleme
                                 e, ErrorKey.DEVICE_ERROR));
                     }
                 })
-                .onErrorMap(e -> new SouthboundException(e.getMessage(), e, ErrorKey.SQL))
+                .onErrorMap(e -> !(e instanceof SouthboundException), e -> new SouthboundException(e.getMessage(), e, ErrorKey.SQL))
                 .subscribeOn(Schedulers.boundedElastic());
     }
 

@@ -57,7 +57,7 @@ public class SystemNameImplementationHttp implements SystemNameImplementation, H
                                 e, ErrorKey.DEVICE_ERROR));
                     }
                 })
-                .onErrorMap(e -> new SouthboundException(e.getMessage(), e, ErrorKey.SQL))
+                .onErrorMap(e -> !(e instanceof SouthboundException), e -> new SouthboundException(e.getMessage(), e, ErrorKey.SQL))
                 .subscribeOn(Schedulers.boundedElastic());
     }
 
