@@ -16,6 +16,7 @@ import java.util.AbstractMap.SimpleEntry;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Data;
 import lombok.extern.slf4j.Slf4j;
@@ -42,7 +43,7 @@ public class ConnectionCache implements SqlImplementation {
    * The device's configuration is not part of the key. It is compared separately, so a changed
    * configuration for the same device replaces the existing entry.
    */
-  private final Map<SimpleEntry<String, UUID>, ConnectionCache.CachedConnection> cache = new HashMap<>();
+  private final Map<SimpleEntry<String, UUID>, ConnectionCache.CachedConnection> cache = new ConcurrentHashMap<>();
   private final Scheduler scheduler;
 
   private static final String IS_VALID_QUERY_JSON = "select * from [systemUtility.config.systemInfo.get]";
@@ -56,7 +57,7 @@ public class ConnectionCache implements SqlImplementation {
     new MIBHTTPDriver();
   }
 
-  public Mono<Connection> getConnection(AgentConfiguration agentConfig) {
+  public synchronized Mono<Connection> getConnection(AgentConfiguration agentConfig) {
     SimpleEntry<String, UUID> key = new SimpleEntry<>(agentConfig.getProtocol(), agentConfig.getDeviceId());
     if (cache.containsKey(key)) {
       CachedConnection cachedConnection = cache.get(key);
@@ -95,7 +96,7 @@ public class ConnectionCache implements SqlImplementation {
    * Closes and removes the entry only if its stored configuration equals the given one. A
    * different configuration for the same key leaves the connection open. Always completes empty.
    */
-  public Mono<Void> removeConnection(AgentConfiguration agentConfig) {
+  public synchronized Mono<Void> removeConnection(AgentConfiguration agentConfig) {
     SimpleEntry<String, UUID> key = new SimpleEntry<>(agentConfig.getProtocol(), agentConfig.getDeviceId());
     if (cache.containsKey(key)) {
       CachedConnection cachedConnection = cache.get(key);
@@ -150,8 +151,15 @@ public class ConnectionCache implements SqlImplementation {
 
   public Mono<Void> isConnectionValid(Connection con, AgentConfiguration agentConfiguration) {
     // Requires an AgentConfigurationHttp because of the cast. JSON_RPC probes with the system-info
-    // query and every other type with the system table. Completes empty on success.
-    return executeQuery(con, this.getTimeout(agentConfiguration), AgentConfigurationHttp.Type.JSON_RPC.equals((((AgentConfigurationHttp) agentConfiguration).getType())) ? IS_VALID_QUERY_JSON : IS_VALID_QUERY_MOPS).then();
+    // query and every other type with the system table. Completes empty on success, once the
+    // probe's statement is closed.
+    return executeQuery(con, this.getTimeout(agentConfiguration), AgentConfigurationHttp.Type.JSON_RPC.equals((((AgentConfigurationHttp) agentConfiguration).getType())) ? IS_VALID_QUERY_JSON : IS_VALID_QUERY_MOPS).doOnNext(resultSet -> {
+      try {
+        resultSet.getStatement().close();
+      } catch (SQLException e) {
+        log.warn("close failed", e);
+      }
+    }).then();
   }
 
   /**

@@ -29,16 +29,23 @@ public interface SqlImplementation {
     return
         Mono.fromCallable(() -> {
               PreparedStatement preparedStatement = connection.prepareStatement(stmt);
-              for (int i = 0; i < values.length; ++i) {
-                preparedStatement.setString(i + 1, values[i]);
+              try {
+                for (int i = 0; i < values.length; ++i) {
+                  preparedStatement.setString(i + 1, values[i]);
+                }
+
+                preparedStatement.setQueryTimeout(queryTimeout);
+                ResultSet resultSet = preparedStatement.executeQuery();
+
+                resultSet.next();
+
+                return resultSet;
+              } catch (SQLException e) {
+                // The emitted result set stays open for the caller to read; a failed query
+                // releases its statement here.
+                preparedStatement.close();
+                throw e;
               }
-
-              preparedStatement.setQueryTimeout(queryTimeout);
-              ResultSet resultSet = preparedStatement.executeQuery();
-
-              resultSet.next();
-
-              return resultSet;
             }
         ).onErrorMap(SQLException.class, SqlImplementation::handleSqlException)
             .retryWhen(Retry.max(1)
@@ -61,23 +68,25 @@ public interface SqlImplementation {
   }
 
   /**
-   * Emits the update count. A statement that produces a result set is reported as an SQL error.
+   * Emits the update count and closes the statement. A statement that produces a result set is
+   * reported as an SQL error.
    */
   default Mono<Integer> executeStatement(Connection connection, int queryTimeout,
       String stmt, String... values) {
     return
         Mono.fromCallable(() -> {
-          PreparedStatement preparedStatement = connection.prepareStatement(stmt);
-          for (int i = 1; i <= values.length; ++i) {
-            preparedStatement.setString(i, values[i - 1]);
-          }
+          try (PreparedStatement preparedStatement = connection.prepareStatement(stmt)) {
+            for (int i = 1; i <= values.length; ++i) {
+              preparedStatement.setString(i, values[i - 1]);
+            }
 
-          preparedStatement.setQueryTimeout(queryTimeout);
-          boolean execute = preparedStatement.execute();
-          if (!execute) {
-            return preparedStatement.getUpdateCount();
-          } else {
-            throw new SQLException();
+            preparedStatement.setQueryTimeout(queryTimeout);
+            boolean execute = preparedStatement.execute();
+            if (!execute) {
+              return preparedStatement.getUpdateCount();
+            } else {
+              throw new SQLException();
+            }
           }
         }).onErrorMap(SQLException.class, SqlImplementation::handleSqlException);
   }

@@ -1,7 +1,10 @@
 package com.brarilix.southbound;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.brarilix.southbound.functionblocks.model.AgentConfigurationHttp;
@@ -70,6 +73,24 @@ class ConnectionCacheTest extends DeviceTestSupport {
 
     assertKey(cache.executeQuery(connection, 1, "select * from hm2NoSuchGroup"), ErrorKey.SQL);
     assertKey(cache.executeStatement(connection, 1, "select * from system"), ErrorKey.SQL);
+  }
+
+  @Test
+  void statementsAreClosedOnceNoCallerReadsThem() throws Exception {
+    Connection connection = mock(Connection.class);
+    PreparedStatement statement = mock(PreparedStatement.class);
+    ResultSet resultSet = mock(ResultSet.class);
+    when(connection.prepareStatement(anyString())).thenReturn(statement);
+    when(statement.executeQuery()).thenThrow(new SQLException("failed")).thenReturn(resultSet);
+    when(resultSet.getStatement()).thenReturn(statement);
+    ConnectionCache cache = bean(ConnectionCache.class);
+
+    assertKey(cache.executeQuery(connection, 1, "q"), ErrorKey.SQL);
+    verify(statement, times(1)).close();
+    cache.isConnectionValid(connection, config(Type.MOPS, "private")).block();
+    verify(statement, times(2)).close();
+    cache.executeStatement(connection, 1, "u").block();
+    verify(statement, times(3)).close();
   }
 
   @Test
