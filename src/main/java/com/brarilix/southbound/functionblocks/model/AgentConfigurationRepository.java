@@ -20,9 +20,8 @@ public class AgentConfigurationRepository {
 
     private Map<UUID, List<AgentConfiguration>> map = new ConcurrentHashMap<>();
 
-    public <T extends AgentConfiguration> void save(T agentConfiguration) {
-        map.computeIfAbsent(agentConfiguration.getDeviceId(), id -> new ArrayList<>(2));
-        List<AgentConfiguration> agentConfigurations = map.get(agentConfiguration.getDeviceId());
+    public synchronized <T extends AgentConfiguration> void save(T agentConfiguration) {
+        List<AgentConfiguration> agentConfigurations = map.computeIfAbsent(agentConfiguration.getDeviceId(), id -> new ArrayList<>(2));
         // Duplicates are judged by equals, so saving an equal configuration twice keeps one entry.
         if (!agentConfigurations.contains(agentConfiguration)) {
             agentConfigurations.add(agentConfiguration);

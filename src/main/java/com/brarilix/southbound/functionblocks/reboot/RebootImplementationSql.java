@@ -63,10 +63,10 @@ public class RebootImplementationSql implements RebootImplementation, SqlImpleme
                                     return Mono.error(new SouthboundException("reboot unsuccessful", ErrorKey.REBOOT_FAILED));
                                 });
                     }
-                    try {
+                    try (var statement = conn.createStatement()) {
                         // Statement.execute returns true when the first result is a ResultSet;
                         // true is treated as failure here.
-                        var itFails = conn.createStatement().execute(JSON_RPC_QUERY);
+                        var itFails = statement.execute(JSON_RPC_QUERY);
                         if (itFails) {
                             return Mono.error(new SouthboundException("reboot unsuccessful", ErrorKey.REBOOT_FAILED));
                         }
