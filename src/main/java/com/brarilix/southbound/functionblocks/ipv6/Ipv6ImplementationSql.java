@@ -53,11 +53,11 @@ public class Ipv6ImplementationSql implements Ipv6Implementation, SqlImplementat
 
         return connectionCache.getConnection(agentConfiguration).flatMap(con ->
                 executeStatement(con, getTimeout(agentConfiguration), resolveMibPrefix(createInsertStmtMops(data), agentConfiguration))
-        ).flatMap((updatedCnt) -> {
-            if (updatedCnt.intValue() == data.getAddresses().size()) {
-                return Mono.<Void>empty();
+        ).flatMap(updatedCnt -> {
+            if (updatedCnt == data.getAddresses().size()) {
+                return Mono.empty();
             } else {
-                return Mono.<Void>error(new SouthboundException("insert unsuccessful", ErrorKey.FAILED));
+                return Mono.error(new SouthboundException("insert unsuccessful", ErrorKey.FAILED));
             }
         });
     }
