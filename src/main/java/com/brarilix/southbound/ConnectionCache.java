@@ -43,7 +43,7 @@ public class ConnectionCache implements SqlImplementation {
    * The device's configuration is not part of the key. It is compared separately, so a changed
    * configuration for the same device replaces the existing entry.
    */
-  private final Map<SimpleEntry<String, UUID>, ConnectionCache.CachedConnection> cache = new ConcurrentHashMap<>();
+  private final Map<SimpleEntry<String, UUID>, CachedConnection> cache = new ConcurrentHashMap<>();
   private final Scheduler scheduler;
 
   private static final String IS_VALID_QUERY_JSON = "select * from [systemUtility.config.systemInfo.get]";
@@ -168,7 +168,7 @@ public class ConnectionCache implements SqlImplementation {
    */
   @PreDestroy
   public void close() {
-    Flux.fromStream(cache.values().stream()).subscribeOn(Schedulers.parallel()).map(ConnectionCache.CachedConnection::getConnection).doOnNext(c -> {
+    Flux.fromStream(cache.values().stream()).subscribeOn(Schedulers.parallel()).map(CachedConnection::getConnection).doOnNext(c -> {
       try {
         c.close();
       } catch (SQLException e) {
